@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.os.Vibrator;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import kr.co.ixdario.lineagem.R;
 import kr.co.ixdario.lineagem.service.FloatingService;
@@ -76,21 +76,21 @@ public class NotificationHelper {
         String CHANNEL_ID = "BOSS_CHANNEL_ID";
 
 
-        g.d_2 builder = new g.d_2(activity, CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, CHANNEL_ID);
 
-        builder.h(title) ;
-        builder.g(content);
-        builder.k(R.drawable.ic_float);
-        builder.j(android.app.Notification.PRIORITY_MAX);
-        builder.n(0);
+        builder.setContentTitle(title) ;
+        builder.setContentText(content);
+        builder.setSmallIcon(R.drawable.ic_float);
+        builder.setPriority(android.app.Notification.PRIORITY_MAX);
+        builder.setWhen(0);
 
-        builder.e(false);
+        builder.setAutoCancel(false);
 
         //Vibrate 설정
-        builder.m(vp);
-        builder.f(pintent);
+        builder.setVibrate(vp);
+        builder.setContentIntent(pintent);
 
-        notificationManager.notify(id, builder.b());
+        notificationManager.notify(id, builder.build());
 
         if(preferences.getInt("NOTI_TIME", 1) ==1) {
             handler.postDelayed(new Runnable() {

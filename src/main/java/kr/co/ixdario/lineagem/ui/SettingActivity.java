@@ -112,10 +112,10 @@ public class SettingActivity extends Activity {
         notiRangeBar.setThumbColorPressed(Color.parseColor("#e81919"));
 
         // NOTI_TIME defaults to 1, matching the default in showNotification.
-        notiRangeBar.m(0, preferences.getInt("NOTI_TIME", 1));
-        notiRangeBar.setOnRangeBarChangeListener(new RangeBar.a_2() {
+        notiRangeBar.setThumbIndices(0, preferences.getInt("NOTI_TIME", 1));
+        notiRangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
             @Override
-            public void a(RangeBar rangeBar, int index, int index2) {
+            public void onIndexChangeListener(RangeBar rangeBar, int index, int index2) {
                 SharedPreferences.Editor editor = preferences.edit();
                 // index2 becomes NOTI_TIME: 0 suppresses notifications and 1 auto-cancels them
                 // after 30 s. commit writes synchronously, so a notification right after sees the
@@ -137,10 +137,10 @@ public class SettingActivity extends Activity {
         vibrateRangeBar.setConnectingLineColor(Color.parseColor("#cccccc"));
         vibrateRangeBar.setThumbColorNormal(Color.parseColor("#ef3b3b"));
         vibrateRangeBar.setThumbColorPressed(Color.parseColor("#e81919"));
-        vibrateRangeBar.m(0, preferences.getInt("ALARM_VIBRATE", 1));
-        vibrateRangeBar.setOnRangeBarChangeListener(new RangeBar.a_2() {
+        vibrateRangeBar.setThumbIndices(0, preferences.getInt("ALARM_VIBRATE", 1));
+        vibrateRangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
             @Override
-            public void a(RangeBar rangeBar, int index, int index2) {
+            public void onIndexChangeListener(RangeBar rangeBar, int index, int index2) {
 
                 SharedPreferences.Editor edit = preferences.edit();
                 edit.putInt("ALARM_VIBRATE", index2);
@@ -161,10 +161,10 @@ public class SettingActivity extends Activity {
         iconTransparencyRangeBar.setConnectingLineColor(Color.parseColor("#cccccc"));
         iconTransparencyRangeBar.setThumbColorNormal(Color.parseColor("#ef3b3b"));
         iconTransparencyRangeBar.setThumbColorPressed(Color.parseColor("#e81919"));
-        iconTransparencyRangeBar.m(0, preferences.getInt("ICON_TRANSPARENCY", 2));
-        iconTransparencyRangeBar.setOnRangeBarChangeListener(new RangeBar.a_2() {
+        iconTransparencyRangeBar.setThumbIndices(0, preferences.getInt("ICON_TRANSPARENCY", 2));
+        iconTransparencyRangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
             @Override
-            public void a(RangeBar rangeBar, int index, int index2) {
+            public void onIndexChangeListener(RangeBar rangeBar, int index, int index2) {
 
                 SharedPreferences.Editor edit = preferences.edit();
                 edit.putInt("ICON_TRANSPARENCY", index2);

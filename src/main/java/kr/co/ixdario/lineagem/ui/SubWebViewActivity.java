@@ -48,9 +48,9 @@ import kr.co.ixdario.lineagem.model.UploadParams;
 import kr.co.ixdario.lineagem.ui.view.ObservableWebView;
 import kr.co.ixdario.lineagem.webview.BossDataStore;
 import kr.co.ixdario.lineagem.webview.CustomWebChromeClient;
-import kr.co.ixdario.lineagem.webview.FileChooserChromeClient;
+import kr.co.ixdario.lineagem.webview.WebViewHelper;
 
-public class SubWebViewActivity extends FragmentActivity implements FileChooserChromeClient.ProgressListener {
+public class SubWebViewActivity extends FragmentActivity implements WebViewHelper.ProgressListener {
 
     private ObservableWebView webView;
 
@@ -342,7 +342,7 @@ public class SubWebViewActivity extends FragmentActivity implements FileChooserC
 
         webView.setOnScrollChangedCallback(new ObservableWebView.ScrollChangedCallback() {
             @Override
-            public void onScrolled(int l, int t) {
+            public void onScroll(int l, int t) {
                 updateTopButton();
             }
         });
@@ -365,7 +365,7 @@ public class SubWebViewActivity extends FragmentActivity implements FileChooserC
     }
 
     @Override
-    public void updateProgress(int progress) {
+    public void onProgress(int progress) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             progressBar.setProgress(progress, true);
         } else {
@@ -651,19 +651,19 @@ public class SubWebViewActivity extends FragmentActivity implements FileChooserC
 
                     return true;
                 } else if (url.startsWith("tel:")) {
-                    getInvenApp().openExternalUrl(view, url);
+                    getInvenApp().openIntentUri(view, url);
 
                     return true;
                 } else if (url.startsWith("sms:")) {
-                    getInvenApp().openExternalUrl(view, url);
+                    getInvenApp().openIntentUri(view, url);
 
                     return true;
                 } else if (url.startsWith("market:")) {
-                    getInvenApp().openExternalUrl(view, url);
+                    getInvenApp().openIntentUri(view, url);
 
                     return true;
                 } else if (url.startsWith("intent:")) {
-                    getInvenApp().openExternalUrl(view, url);
+                    getInvenApp().openIntentUri(view, url);
 
                     return true;
                 }

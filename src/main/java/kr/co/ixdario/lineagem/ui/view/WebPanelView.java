@@ -39,7 +39,7 @@ public class WebPanelView extends RelativeLayout implements WebPanelListener {
 
 	private WebView webView;
 	private DialogWebChromeClient chromeClient;
-	private FloatingHost.FocusCallback callback;
+	private FloatingWebView.FocusCallback callback;
 	private WebPanelView selfRef;
 	
 	// 로딩 시작 시 true, progress가 90 초과되면 현재 URL 저장 후 false
@@ -47,7 +47,7 @@ public class WebPanelView extends RelativeLayout implements WebPanelListener {
 	
 	private int siteId = 1;
 	/**
-	 * Stays true while the menu shows. A menu link sets it false so onProgressChanged swaps the
+	 * Stays true while the menu shows. A menu link sets it false so onProgress swaps the
 	 * menu for the WebView once the page loads.
 	 */
 	private boolean navigatedByLink = true;
@@ -153,9 +153,9 @@ public class WebPanelView extends RelativeLayout implements WebPanelListener {
         prefs = context.getSharedPreferences("ALARM", Context.MODE_PRIVATE);
         inflater = LayoutInflater.from(context);
         this.container = container;
-        // The context must implement FloatingHost.FocusCallback, or this cast throws
+        // The context must implement FloatingWebView.FocusCallback, or this cast throws
         // ClassCastException.
-        callback = (FloatingHost.FocusCallback) context;
+        callback = (FloatingWebView.FocusCallback) context;
         setupViews();
     }
     
@@ -230,7 +230,7 @@ public class WebPanelView extends RelativeLayout implements WebPanelListener {
 		webView.setWebViewClient(new CustomWebViewClient());
         
         chromeClient = new DialogWebChromeClient(selfRef);
-        chromeClient.setListener(this);
+        chromeClient.setPanelListener(this);
         webView.setWebChromeClient(chromeClient);
         
         // Loaded only after settings, clients and user agent are in place, so the first request
@@ -280,14 +280,14 @@ public class WebPanelView extends RelativeLayout implements WebPanelListener {
             public void onClick(View v) {
             	// The pending page dialog is answered in chromeClient before the view is hidden;
             	// cancel does the same below.
-            	chromeClient.confirm();
+            	chromeClient.onConfirm();
 				dialogView.setVisibility(View.GONE);
             }
 		});
 		cancelView = (TextView)dialogView.findViewById(R.id.textView_cancel);
 		cancelView.setOnClickListener(new OnClickListener(){
             public void onClick(View v) {
-            	chromeClient.cancel();
+            	chromeClient.onCancel();
 				dialogView.setVisibility(View.GONE);
             }
 		});
@@ -362,7 +362,7 @@ public class WebPanelView extends RelativeLayout implements WebPanelListener {
 	}
 
 	@Override
-	public void onProgressChanged(int newProgress) {
+	public void onProgress(int newProgress) {
 	    // Above 90 the load counts as finished. If a menu link started the load, the menu gives
 	    // way to the page, and the URL is saved at most once.
 	    if (newProgress > 90) { // 로딩이 끝으로 진행되는 경우

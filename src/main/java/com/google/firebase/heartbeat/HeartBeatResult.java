@@ -1,0 +1,5 @@
+package com.google.firebase.heartbeat;
+
+public enum HeartBeatResult {
+    NONE, SDK, GLOBAL, COMBINED
+}
