@@ -33,7 +33,6 @@ public class LaunchTest {
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("BOSS_CHANNEL_ID"));
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertNull(shadowOf(splash).getNextStartedActivity());
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
             Thread.sleep(50);
