@@ -141,7 +141,7 @@ public class SubWebViewActivity extends FragmentActivity implements WebViewHelpe
         request.setTitle("Inven_Gallery_Photo_" + fileName);
         request.allowScanningByMediaScanner();
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        request.setDestinationInExternalPublicDir("/Inven/", fileName);
+        request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory("/Inven/"), fileName)));
 
         File dir = Environment.getExternalStoragePublicDirectory("/Inven/");
         dir.mkdirs();

@@ -254,7 +254,7 @@ public class CustomWebChromeClient extends WebChromeClient {
             callback.onCustomViewHidden();
             return;
         }
-        originalOrientation = new Activity().getRequestedOrientation();
+        originalOrientation = activity.getRequestedOrientation();
         FrameLayout decorView = (FrameLayout)activity.getWindow().getDecorView();
         fullscreenContainer = new FullscreenContainer(activity.getApplicationContext());
         fullscreenContainer.addView(view, FrameLayout.LayoutParams.MATCH_PARENT);
