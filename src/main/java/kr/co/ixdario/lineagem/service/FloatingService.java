@@ -585,6 +585,7 @@ public class FloatingService extends Service implements FloatingWebView.FocusCal
         customLayout.setOnClickPendingIntent(R.id.layout_viewPosReset, cancelPendingIntent);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
+        notificationBuilder.setContent(customLayout);
         notificationBuilder.setContentTitle("보스알리미가 실행중입니다.");
         notificationBuilder.setContentText("알림창을 터치해 아래로 끌어주세요.");
         notificationBuilder.setSmallIcon(R.drawable.ic_float);
