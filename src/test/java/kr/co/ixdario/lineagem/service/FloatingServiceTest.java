@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,12 @@ public class FloatingServiceTest {
         sc = Robolectric.buildService(FloatingService.class).create();
         main = windows().get(1);
         icon = main.findViewById(R.id.imageView_floatIcon);
+    }
+
+    /** As the system would once the service stopped; lingering windows slow the next test class. */
+    @After
+    public void destroy() {
+        if (!windows().isEmpty()) sc.destroy();
     }
 
     private List<View> windows() {
