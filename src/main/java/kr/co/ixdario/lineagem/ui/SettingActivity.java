@@ -76,6 +76,7 @@ public class SettingActivity extends Activity {
         });
 
         preAlarmInput = findViewById(R.id.editText_preAlarm);
+        preAlarmInput.setText(String.valueOf(preferences.getInt("PRE_ALARM", 10)));
         preAlarmInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

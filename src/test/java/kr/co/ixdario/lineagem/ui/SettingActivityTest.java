@@ -73,9 +73,15 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void preAlarmAbove59BecomesTenAndIsSavedOnPause() {
+    public void preAlarmOpensOnStoredValueAbove59BecomesTenAndIsSavedOnPause() {
+        prefs.edit().putInt("PRE_ALARM", 25).commit();
         ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
         EditText minutes = controller.get().findViewById(R.id.editText_preAlarm);
+        assertEquals("25", minutes.getText().toString());
+        controller.pause();
+        assertEquals(25, prefs.getInt("PRE_ALARM", -1));
+
+        controller.resume();
         minutes.setText("75");
         assertEquals("10", minutes.getText().toString());
         assertEquals("시간은 0~59분 사이 값만 설정 가능합니다.", ShadowToast.getTextOfLatestToast());
