@@ -29,7 +29,7 @@ public class FloatingTab extends LinearLayout {
     public FloatingTab(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        context.obtainStyledAttributes(attrs, TabAttributes.tabAttributeIds);
+        context.obtainStyledAttributes(attrs, TabAttributes.tabAttributeIds).recycle();
     }
 
     /**

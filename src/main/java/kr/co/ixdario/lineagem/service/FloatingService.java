@@ -640,16 +640,18 @@ public class FloatingService extends Service implements FloatingWebView.FocusCal
         iconX = floatingParams.x; iconY = floatingParams.y;
 
 
-        // Portrait default panel is 40dp wider than the screen and 120dp shorter, placed 60dp from
-        // the top.
-        portWidth  = (int)(metrics.widthPixels + dpToPx(40));
-        portHeight = (int)(metrics.heightPixels - dpToPx(120));
+        // Portrait default panel is 40dp wider than the screen's short side and 120dp shorter than
+        // its long side, placed 60dp from the top, whichever orientation the service starts in.
+        int shortSide = Math.min(metrics.widthPixels, metrics.heightPixels);
+        int longSide = Math.max(metrics.widthPixels, metrics.heightPixels);
+        portWidth  = (int)(shortSide + dpToPx(40));
+        portHeight = (int)(longSide - dpToPx(120));
         portX = (int)(dpToPx(0));
         portY = (int)(dpToPx(60));
 
-        // Landscape defaults swap the two screen dimensions read here.
-        landWidth  = (int)(metrics.heightPixels - dpToPx(20));
-        landHeight = (int)(metrics.widthPixels - dpToPx(15));
+        // Landscape defaults take the long side as width and the short side as height.
+        landWidth  = (int)(longSide - dpToPx(20));
+        landHeight = (int)(shortSide - dpToPx(15));
         landX = (int)(dpToPx(10));
         landY = (int)(dpToPx(-12));
 
@@ -672,6 +674,8 @@ public class FloatingService extends Service implements FloatingWebView.FocusCal
         super.onDestroy();
         Toast.makeText(this, "플로팅뷰를 제거하면 월드보스알람이 꺼집니다.\n보스알리미앱>설정에서 다시 띄울 수 있습니다.", Toast.LENGTH_LONG).show();
         unregisterReceiver(commandReceiver);
+        handler.removeCallbacksAndMessages(null);
+        if(hideTimer != null) { hideTimer.cancel(); }
         if(windowManager != null) {
             // Both overlay windows are removed here; otherwise they would outlive the service.
             if(mainView != null) windowManager.removeView(mainView);
@@ -711,7 +715,7 @@ public class FloatingService extends Service implements FloatingWebView.FocusCal
         // orientation's stored geometry and shows the matching tab card.
         if(dockState == DockState.EXPANDED) {
             collapseToIcon();
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override public void run() { expandPanel(); }
             }, 1000);
         }

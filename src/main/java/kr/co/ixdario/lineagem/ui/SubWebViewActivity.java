@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -131,6 +132,7 @@ public class SubWebViewActivity extends FragmentActivity implements WebViewHelpe
 
     @SuppressLint("NewApi")
     private void downloadImage(String url) {
+        if (!URLUtil.isNetworkUrl(url)) return;
         Toast.makeText(getApplicationContext(), resources.getString(R.string.downloading), Toast.LENGTH_SHORT).show();
 
         Uri source = Uri.parse(url);
@@ -152,12 +154,13 @@ public class SubWebViewActivity extends FragmentActivity implements WebViewHelpe
 
     private String getFilePathFromUri(Uri uri) {
         Cursor cursor = getContentResolver().query(Uri.parse(uri.toString()), null, null, null, null);
-        cursor.moveToNext();
-
-        String path = cursor.getString(cursor.getColumnIndex("_data"));
-        cursor.close();
-
-        return path;
+        if (cursor == null) return null;
+        try {
+            int column = cursor.getColumnIndex("_data");
+            return cursor.moveToNext() && column >= 0 ? cursor.getString(column) : null;
+        } finally {
+            cursor.close();
+        }
     }
 
     private InvenApplication getInvenApp() {
@@ -321,7 +324,7 @@ public class SubWebViewActivity extends FragmentActivity implements WebViewHelpe
 
         if (Build.VERSION.SDK_INT >= 21) {
             WebView.enableSlowWholeDocumentDraw();
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
@@ -483,8 +486,8 @@ public class SubWebViewActivity extends FragmentActivity implements WebViewHelpe
             } else if (requestCode == 3002) {
                 Uri uri = data.getData();
 
-                if (uri != null) {
-                    String filePath = getFilePathFromUri(uri);
+                String filePath = uri == null ? null : getFilePathFromUri(uri);
+                if (filePath != null) {
                     uploadPhoto(filePath, userAgent, photoWidth, photoHeight, uploadToken, "gallery");
                 }
             }
@@ -719,7 +722,6 @@ public class SubWebViewActivity extends FragmentActivity implements WebViewHelpe
             AlertDialog.Builder alert = new AlertDialog.Builder(view.getContext());
             alert.setMessage(R.string.invenlibrary_ssl_error);
             SslErrorClickListener sslErrorClickListener = new SslErrorClickListener(handler);
-            alert.setPositiveButton(R.string.invenlibrary_continue, sslErrorClickListener);
             alert.setNegativeButton(R.string.invenlibrary_no, sslErrorClickListener);
             alert.setCancelable(false);
             AlertDialog create = alert.create();

@@ -83,7 +83,6 @@ public class CustomWebChromeClient extends WebChromeClient {
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                 builder.setMessage(R.string.invenlibrary_ssl_error);
                 SslErrorClickListener listener = new SslErrorClickListener(handler);
-                builder.setPositiveButton(R.string.invenlibrary_continue, listener);
                 builder.setNegativeButton(R.string.invenlibrary_no, listener);
                 builder.setCancelable(false);
                 AlertDialog dialog = builder.create();
@@ -186,6 +185,11 @@ public class CustomWebChromeClient extends WebChromeClient {
                                 result.cancel();
                             }
                         })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
+                })
                 .create()
                 .show();
         return true;

@@ -167,6 +167,14 @@ public class FloatingServiceTest {
         assertEquals(0, prefs.getInt("POSITION_FLOATING_X_PORT", -1));
     }
 
+    @Test
+    @Config(qualifiers = "+land")
+    public void startedInLandscapeThePanelTakesTheLandscapeDefaults() {
+        start();
+        touch(icon, 10, 300, 10, 300);
+        assertWindow(20, -24, 1240, 690);
+    }
+
     private void assertTab(int selected) {
         ViewGroup pages = main.findViewById(R.id.layout_tabContent);
         for (int i = 0; i < 5; i++) {

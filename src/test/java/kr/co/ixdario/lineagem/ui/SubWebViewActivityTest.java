@@ -24,6 +24,7 @@ import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -87,6 +88,7 @@ public class SubWebViewActivityTest {
     public void browserShowsPagesGoesBackAndForwardAndBackKeyFinishes() {
         TextView title = activity.findViewById(R.id.tv_title);
         assertEquals(A, sw.getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         finish(A);
         finish(B);
         assertEquals(B, title.getText().toString());
@@ -127,8 +129,22 @@ public class SubWebViewActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** A certificate error is only refused: the dialog offers no way past it. */
+    void sslErrorIsRefused(WebViewClient client, WebView view) {
+        StringBuilder answers = new StringBuilder();
+        SslErrorHandler handler = new SslErrorHandler() {
+            public void proceed() { answers.append("proceed"); }
+            public void cancel() { answers.append("cancel"); }
+        };
+        client.onReceivedSslError(view, handler, null);
+        assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).getVisibility());
+        press(BUTTON_NEGATIVE);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("cancel", answers.toString());
+    }
+
     @Test
-    public void loadErrorShowsRetryAndSslErrorAsks() {
+    public void loadErrorShowsRetryAndSslErrorIsRefused() {
         client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no host", A);
         assertEquals(View.VISIBLE, shown(R.id.layoutRetry));
         assertEquals(View.GONE, shown(R.id.layoutWeb));
@@ -138,17 +154,7 @@ public class SubWebViewActivityTest {
         assertEquals(View.GONE, shown(R.id.layoutRetry));
         assertEquals(View.VISIBLE, shown(R.id.layoutWeb));
 
-        StringBuilder answers = new StringBuilder();
-        SslErrorHandler handler = new SslErrorHandler() {
-            public void proceed() { answers.append("proceed "); }
-            public void cancel() { answers.append("cancel"); }
-        };
-        for (int button : new int[] {BUTTON_POSITIVE, BUTTON_NEGATIVE}) {
-            client.onReceivedSslError(web, handler, null);
-            press(button);
-            assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        }
-        assertEquals("proceed cancel", answers.toString());
+        sslErrorIsRefused(client, web);
     }
 
     static WebResourceRequest request(String url) {
@@ -200,6 +206,10 @@ public class SubWebViewActivityTest {
                 default: assertEquals(activity.getString(R.string.rack_storage_space), ShadowToast.getTextOfLatestToast());
             }
         }
+        sw.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "data:image/png;base64,iVBORw0KGgo="));
+        web.showContextMenu();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        assertEquals(1, shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount());
     }
 
     WebChromeClient chrome() {
@@ -224,6 +234,7 @@ public class SubWebViewActivityTest {
         assertNull(shadowOf(popup).getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(popup, "market://details?id=kr.page.game"));
         assertEquals("market://details?id=kr.page.game", started().getDataString());
+        sslErrorIsRefused(client, popup);
 
         JsResult alert = new JsResult(r -> {});
         assertTrue(chrome().onJsAlert(web, A, "저장했습니다", alert));
@@ -237,14 +248,18 @@ public class SubWebViewActivityTest {
     }
 
     @Test
-    public void confirmAnswersEitherWay() {
-        JsResult ok = new JsResult(r -> {}), no = new JsResult(r -> {});
+    public void confirmAnswersEveryWay() {
+        JsResult ok = new JsResult(r -> {}), no = new JsResult(r -> {}), back = new JsResult(r -> {});
         assertTrue(chrome().onJsConfirm(web, A, "삭제할까요?", ok));
         press(BUTTON_POSITIVE);
         assertTrue(chrome().onJsConfirm(web, A, "삭제할까요?", no));
         press(BUTTON_NEGATIVE);
+        assertTrue(chrome().onJsConfirm(web, A, "삭제할까요?", back));
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ok.getResult());
         assertTrue(shadowOf(no).wasCancelled());
+        assertTrue(shadowOf(back).wasCancelled());
     }
 
     @Test

@@ -97,4 +97,20 @@ public class PhotoUploadTest {
         assertEquals("javascript:MOBILE.bbs.uploadResult('null')", pick("missing.jpg", null));
         assertTrue(server.fields.isEmpty());
     }
+
+    @Test
+    public void aPickWithNoFilePathUploadsNothing() {
+        Uri document = Uri.parse("content://kr.page.docs/document/7"), none = Uri.parse("content://kr.page.docs/none/7");
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Arrays.asList("_display_name"));
+        cursor.setResults(new Object[][] {{"cat.jpg"}});
+        shadowOf(activity.getContentResolver()).setCursor(document, cursor);
+        for (Uri uri : new Uri[] {document, none}) {
+            shadowOf(activity).callOnActivityResult(3002, Activity.RESULT_OK, new Intent().setData(uri));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(background.isEmpty());
+        assertTrue(cursor.isClosed());
+        assertEquals("https://m.page.example/bbs", shadowOf(web).getLastLoadedUrl());
+    }
 }

@@ -123,7 +123,7 @@ public class FloatingWebView extends RelativeLayout implements WebPanelListener 
 
         if (apiVersion >= Build.VERSION_CODES.LOLLIPOP) {
             WebView.enableSlowWholeDocumentDraw();
-            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); // Mixed Contents
+            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); // Mixed Contents
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }

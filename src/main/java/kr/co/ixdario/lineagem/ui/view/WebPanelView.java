@@ -219,7 +219,7 @@ public class WebPanelView extends RelativeLayout implements WebPanelListener {
         webSettings.setSupportZoom(true);
         // Mixed-content mode and third-party cookie settings exist only from API 21.
         if(Build.VERSION.SDK_INT >= 21) {
-	        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+	        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 		updateUserAgent();

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -100,6 +101,7 @@ public class FloatingWebViewTest {
         WebView web = web(0);
         assertEquals("https://m.gameportal.example/lineagem/", shadowOf(web).getLastLoadedUrl());
         assertEquals("https://map.example/b", shadowOf(web(2)).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         View bar = page(0).findViewById(R.id.progressbar_webview);
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();

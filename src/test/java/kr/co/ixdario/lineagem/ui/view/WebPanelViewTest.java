@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -31,6 +32,7 @@ public class WebPanelViewTest {
         WebView web = web(1);
         assertEquals("https://m.portal.example/lineagem/item/", shadowOf(web).getLastLoadedUrl());
         assertEquals("https://drop.example/s", shadowOf(web(3)).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         tap(root.findViewById(R.id.imageView_floatIcon));
         tap(((ViewGroup) root.findViewById(R.id.floatingTab)).getChildAt(1));
