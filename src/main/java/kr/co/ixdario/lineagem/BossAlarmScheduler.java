@@ -24,9 +24,9 @@ public class BossAlarmScheduler {
 
     public BossAlarmScheduler(Context context) {
         this.context = context;
-        this.preferences = context.getSharedPreferences("ALARM", 0);
+        this.preferences = context.getSharedPreferences("ALARM", Context.MODE_PRIVATE);
         this.calendar = Calendar.getInstance();
-        this.calendar.set(2017, 5, 21, 0, 0, 0);
+        this.calendar.set(2017, Calendar.JUNE, 21, 0, 0, 0);
         this.checkTask = new Runnable() {
             @Override
             public void run() {

@@ -1,5 +1,6 @@
 package kr.co.ixdario.lineagem;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -25,14 +26,14 @@ public class InvenApplication extends MultiDexApplication {
      * vibration, the default notification sound and public lockscreen visibility.
      */
     private void createChannel(String str, String str2) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
-            NotificationChannel notificationChannel = new NotificationChannel(str, str2, 4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationChannel notificationChannel = new NotificationChannel(str, str2, NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setShowBadge(true);
             notificationChannel.enableLights(true);
             notificationChannel.enableVibration(true);
-            notificationChannel.setSound(RingtoneManager.getDefaultUri(2), null);
-            notificationChannel.setLockscreenVisibility(1);
+            notificationChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), null);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             notificationManager.createNotificationChannel(notificationChannel);
         }
     }
@@ -54,7 +55,7 @@ public class InvenApplication extends MultiDexApplication {
             // name an explicit target. A syntax error is only logged. Failures from startActivity
             // are not caught here.
             Intent parseUri = Intent.parseUri(str, 0);
-            parseUri.addCategory("android.intent.category.BROWSABLE");
+            parseUri.addCategory(Intent.CATEGORY_BROWSABLE);
             parseUri.setComponent(null);
             parseUri.setSelector(null);
             view.getContext().startActivity(parseUri);
@@ -72,7 +73,7 @@ public class InvenApplication extends MultiDexApplication {
             System.exit(0);
         }
         this.bossInfo = BossDataStore.getInstance();
-        SharedPreferences sharedPreferences = getSharedPreferences("ALARM", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("ALARM", MODE_PRIVATE);
         // The flag makes channel creation run once per install. It is still set below API 26,
         // where createChannel does nothing.
         if (!sharedPreferences.getBoolean("IS_CREATE_BOSS_CHANNEL", false)) {

@@ -106,7 +106,7 @@ public class NotificationHelper {
         // Picks the screen-state check by API level. The lock wakes the screen and times out on
         // its own after 5*60*1000 = 300000 ms, 5 minutes.
         int apiVersion = Build.VERSION.SDK_INT;
-        if(apiVersion <= 20) {
+        if(apiVersion <= Build.VERSION_CODES.KITKAT_WATCH) {
             if (!pm.isScreenOn()) {
                 PowerManager.WakeLock wakelock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK |
                         PowerManager.ACQUIRE_CAUSES_WAKEUP |

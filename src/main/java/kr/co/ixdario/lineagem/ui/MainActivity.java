@@ -35,7 +35,7 @@ public class MainActivity extends Activity {
         // SettingActivity stores FLOATING_ON before the overlay permission is granted, so the
         // floating view starts here once it may be drawn.
         if (getSharedPreferences("ALARM", MODE_PRIVATE).getBoolean("FLOATING_ON", false)
-                && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this))) {
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this))) {
             startService(new Intent(this, FloatingService.class));
         }
     }

@@ -199,7 +199,7 @@ public class SettingActivity extends Activity {
             editor.putBoolean("FLOATING_ON", true);
             // canDrawOverlays only exists from API 23. Below that, overlay permission is granted
             // at install.
-            if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(SettingActivity.this)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(SettingActivity.this)) {
                 Intent myIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                 startActivityForResult(myIntent, 0);
             } else {

@@ -20,6 +20,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -156,7 +157,7 @@ public class SubWebViewActivity extends FragmentActivity implements WebViewHelpe
         Cursor cursor = getContentResolver().query(Uri.parse(uri.toString()), null, null, null, null);
         if (cursor == null) return null;
         try {
-            int column = cursor.getColumnIndex("_data");
+            int column = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
             return cursor.moveToNext() && column >= 0 ? cursor.getString(column) : null;
         } finally {
             cursor.close();
@@ -322,7 +323,7 @@ public class SubWebViewActivity extends FragmentActivity implements WebViewHelpe
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             WebView.enableSlowWholeDocumentDraw();
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
@@ -459,7 +460,7 @@ public class SubWebViewActivity extends FragmentActivity implements WebViewHelpe
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             flags = flags ^ View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             flags = flags ^ View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 

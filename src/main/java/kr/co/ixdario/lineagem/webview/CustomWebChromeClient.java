@@ -217,13 +217,13 @@ public class CustomWebChromeClient extends WebChromeClient {
             int density = dm.densityDpi;
             int iconSize;
             switch (density) {
-                case 160:
+                case DisplayMetrics.DENSITY_MEDIUM:
                     iconSize = 48;
                     break;
-                case 320:
+                case DisplayMetrics.DENSITY_XHIGH:
                     iconSize = 96;
                     break;
-                case 480:
+                case DisplayMetrics.DENSITY_XXHIGH:
                     iconSize = 144;
                     break;
                 default:

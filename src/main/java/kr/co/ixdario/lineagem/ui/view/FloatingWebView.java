@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -50,7 +51,7 @@ public class FloatingWebView extends RelativeLayout implements WebPanelListener 
         this.context = context;
         self = this;
         this.siteId = siteId;
-        prefs = context.getSharedPreferences("ALARM", context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("ALARM", Context.MODE_PRIVATE);
         inflater = LayoutInflater.from(context);
         this.parent = parent;
         // The hosting Context must implement FocusCallback, or construction fails here with a
@@ -73,7 +74,7 @@ public class FloatingWebView extends RelativeLayout implements WebPanelListener 
         webView = findViewById(R.id.webView);
 
         // 투명 처리
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         WebSettings webSetting = webView.getSettings();
         webSetting.setJavaScriptEnabled(true);

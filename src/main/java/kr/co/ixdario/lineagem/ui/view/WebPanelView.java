@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -203,7 +204,7 @@ public class WebPanelView extends RelativeLayout implements WebPanelListener {
         portMenu = (RelativeLayout)findViewById(R.id.layout_portMenu);
         webView = (WebView)findViewById(R.id.webView);
         
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings webSettings = webView.getSettings();
         webSettings.setUseWideViewPort(true);
         webSettings.setSupportZoom(true);
@@ -218,7 +219,7 @@ public class WebPanelView extends RelativeLayout implements WebPanelListener {
         webSettings.setBuiltInZoomControls(true);
         webSettings.setSupportZoom(true);
         // Mixed-content mode and third-party cookie settings exist only from API 21.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
