@@ -11,9 +11,8 @@ public class NullChecks {
      * rather than in NullChecks.
      */
     public static void requireNonNull(Object obj, String str) {
-        NullPointerException nullPointerException;
         if (obj == null) {
-            nullPointerException = new NullPointerException(str + " must not be null");
+            NullPointerException nullPointerException = new NullPointerException(str + " must not be null");
             trimStackTrace(nullPointerException);
             throw nullPointerException;
         }
@@ -31,7 +30,7 @@ public class NullChecks {
     private static String buildMessage(String parameterName) {
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         // Skips getStackTrace, buildMessage, throwParameterIsNull and checkParameter
-        int callingFramePosition = 3 + 1;
+        int callingFramePosition = 4;
         // Index 4 is correct only when this runs through checkParameter and throwParameterIsNull.
         // Any other call path names the wrong frame.
         StackTraceElement caller = stackTrace[callingFramePosition];

@@ -99,20 +99,20 @@ public class FloatingTab extends LinearLayout {
      */
     public void selectTab(int selectTabNumber) {
         for (int i=0; i<tabViews.size(); i++) {
-            RelativeLayout rl2 = (RelativeLayout) findViewWithTag(i);
+            RelativeLayout rl2 = findViewWithTag(i);
             if (selectTabNumber == i) {
                 tabViews.get(i).setVisibility(View.VISIBLE);
                 rl2.setBackgroundColor(getResources().getColor(TabColors.colorSelectedBg));
 
                 // Every tab's text view shares one id, so the search must stay inside this tab's
                 // container.
-                TextView tv = (TextView) rl2.findViewById(TabViewIds.tabTextId);
+                TextView tv = rl2.findViewById(TabViewIds.tabTextId);
                 tv.setTextColor(getResources().getColor(TabColors.colorSelectedText));
             } else {
                 tabViews.get(i).setVisibility(View.GONE);
                 rl2.setBackgroundColor(getResources().getColor(TabColors.colorUnselectedBg));
 
-                TextView tv = (TextView) rl2.findViewById(TabViewIds.tabTextId);
+                TextView tv = rl2.findViewById(TabViewIds.tabTextId);
                 tv.setTextColor(getResources().getColor(TabColors.colorUnselectedText));
             }
         }

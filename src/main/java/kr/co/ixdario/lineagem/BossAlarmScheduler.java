@@ -15,7 +15,7 @@ public class BossAlarmScheduler {
      * Hours of the day. A list index is the bossCode passed to notifyBoss, so this order fixes
      * which boss name each hour gets.
      */
-    private ArrayList<Integer> bossHours = new ArrayList<>(Arrays.asList(new Integer[]{Integer.valueOf(12), Integer.valueOf(13), Integer.valueOf(19), Integer.valueOf(20), Integer.valueOf(21), Integer.valueOf(22)}));
+    private ArrayList<Integer> bossHours = new ArrayList<>(Arrays.asList(12, 13, 19, 20, 21, 22));
     private Calendar calendar;
     private Runnable checkTask;
     private Context context;
@@ -129,10 +129,10 @@ public class BossAlarmScheduler {
         Calendar bossEnd = Calendar.getInstance();
         int bossRound = 0;
         while (bossRound < this.bossHours.size()) {
-            bossStart.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE), this.bossHours.get(bossRound).intValue(), 0, 0);
+            bossStart.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE), this.bossHours.get(bossRound), 0, 0);
             // The window covers the first 10 seconds of the hour, both ends inclusive. With
             // 10-second polling, one or two polls can match it.
-            bossEnd.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE), this.bossHours.get(bossRound).intValue(), 0, 10);
+            bossEnd.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE), this.bossHours.get(bossRound), 0, 10);
             if (now.compareTo(bossStart) == 0 || now.compareTo(bossEnd) == 0 || (now.compareTo(bossStart) > 0 && now.compareTo(bossEnd) < 0)) {
                 notifyBoss(bossRound, now, 0);
             }

@@ -107,7 +107,8 @@ public class FloatingService extends Service implements FloatingWebView.FocusCal
     ViewGroup fourthWebPage;
 
     private String[] exploreAreas;
-    private NotificationCompat.Builder notificationBuilder; private FloatingService service;
+    private NotificationCompat.Builder notificationBuilder;
+    private FloatingService service;
 
     private BossAlarmScheduler controller;
     private LinearLayout alarmLayout;
@@ -619,7 +620,6 @@ public class FloatingService extends Service implements FloatingWebView.FocusCal
         inflater = LayoutInflater.from(this);
 
         exploreAreas = getResources().getStringArray(R.array.explore_area);
-        new ArrayList<>(Arrays.asList(exploreAreas));
 
         controller = new BossAlarmScheduler(this);
 
@@ -644,16 +644,16 @@ public class FloatingService extends Service implements FloatingWebView.FocusCal
         // its long side, placed 60dp from the top, whichever orientation the service starts in.
         int shortSide = Math.min(metrics.widthPixels, metrics.heightPixels);
         int longSide = Math.max(metrics.widthPixels, metrics.heightPixels);
-        portWidth  = (int)(shortSide + dpToPx(40));
-        portHeight = (int)(longSide - dpToPx(120));
-        portX = (int)(dpToPx(0));
-        portY = (int)(dpToPx(60));
+        portWidth  = shortSide + dpToPx(40);
+        portHeight = longSide - dpToPx(120);
+        portX = dpToPx(0);
+        portY = dpToPx(60);
 
         // Landscape defaults take the long side as width and the short side as height.
-        landWidth  = (int)(longSide - dpToPx(20));
-        landHeight = (int)(shortSide - dpToPx(15));
-        landX = (int)(dpToPx(10));
-        landY = (int)(dpToPx(-12));
+        landWidth  = longSide - dpToPx(20);
+        landHeight = shortSide - dpToPx(15);
+        landX = dpToPx(10);
+        landY = dpToPx(-12);
 
         // 삭제 배경 오버레이 추가
         windowManager.addView(bgView, new WindowManager.LayoutParams(
@@ -743,12 +743,12 @@ public class FloatingService extends Service implements FloatingWebView.FocusCal
             // The master switch turns all six alarms on or off together.
             if (on) {
                 for (int i = 0; i < alarmViews.size(); i++) {
-                    BossAlarmView alarm = (BossAlarmView)alarmViews.get(i);
+                    BossAlarmView alarm = alarmViews.get(i);
                     alarm.applyAlarmState(true, false, false);
                 }
             } else {
                 for (int i = 0; i < alarmViews.size(); i++) {
-                    BossAlarmView alarm = (BossAlarmView)alarmViews.get(i);
+                    BossAlarmView alarm = alarmViews.get(i);
                     alarm.applyAlarmState(false, false, false);
                 }
             }
@@ -756,7 +756,7 @@ public class FloatingService extends Service implements FloatingWebView.FocusCal
             // 1개 알람이 바뀌었을 때
             if(on) {
                 for(int i = 0; i < alarmViews.size(); i++) {
-                    BossAlarmView alarmView = (BossAlarmView) alarmViews.get(i);
+                    BossAlarmView alarmView = alarmViews.get(i);
                     // While any single alarm is still off, the master switch is left unchanged. It
                     // turns on only when all six are on.
                     if(!alarmView.isAlarmOn()) {

@@ -85,10 +85,10 @@ public class SubWebViewActivity extends FragmentActivity implements WebViewHelpe
     private String currentUrl;
 
     private float scrollRatio(WebView view) {
-        float top = (float) view.getTop();
-        float height = (float) view.getContentHeight();
+        float top = view.getTop();
+        float height = view.getContentHeight();
 
-        return ((float) view.getScrollY() - top) / height;
+        return (view.getScrollY() - top) / height;
     }
 
     private void copyLinkToast(String url) {
@@ -154,7 +154,7 @@ public class SubWebViewActivity extends FragmentActivity implements WebViewHelpe
     }
 
     private String getFilePathFromUri(Uri uri) {
-        Cursor cursor = getContentResolver().query(Uri.parse(uri.toString()), null, null, null, null);
+        Cursor cursor = getContentResolver().query(uri, null, null, null, null);
         if (cursor == null) return null;
         try {
             int column = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
@@ -194,7 +194,7 @@ public class SubWebViewActivity extends FragmentActivity implements WebViewHelpe
 
         try {
             mUserAgent = String.format("%s %s %s", mUserAgent, getPackageName(),
-                    String.format("%s", packageManager.getPackageInfo(getPackageName(), 0).versionName));
+                    packageManager.getPackageInfo(getPackageName(), 0).versionName);
             webView.getSettings().setUserAgentString(mUserAgent);
             userAgent = mUserAgent;
         } catch (PackageManager.NameNotFoundException e) {
@@ -266,20 +266,20 @@ public class SubWebViewActivity extends FragmentActivity implements WebViewHelpe
 
     @SuppressLint("SetJavaScriptEnabled")
     public void initWebView() {
-        titleLayout = (LinearLayout) findViewById(R.id.layoutTitle);
-        webLayout = (RelativeLayout) findViewById(R.id.layoutWeb);
-        retryLayout = (LinearLayout) findViewById(R.id.layoutRetry);
-        buttonLayout = (LinearLayout) findViewById(R.id.layoutButton);
-        exitFullScreenLayout = (LinearLayout) findViewById(R.id.layoutExitFullScreen);
-        topButtonLayout = (LinearLayout) findViewById(R.id.layoutTopButton);
+        titleLayout = findViewById(R.id.layoutTitle);
+        webLayout = findViewById(R.id.layoutWeb);
+        retryLayout = findViewById(R.id.layoutRetry);
+        buttonLayout = findViewById(R.id.layoutButton);
+        exitFullScreenLayout = findViewById(R.id.layoutExitFullScreen);
+        topButtonLayout = findViewById(R.id.layoutTopButton);
 
-        forwardButton = (ImageView) findViewById(R.id.iv_forward);
+        forwardButton = findViewById(R.id.iv_forward);
 
-        titleText = (TextView) findViewById(R.id.tv_title);
+        titleText = findViewById(R.id.tv_title);
 
-        webView = (ObservableWebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
         WebSettings webSettings = webView.getSettings();
@@ -418,7 +418,7 @@ public class SubWebViewActivity extends FragmentActivity implements WebViewHelpe
         builder.setIcon(R.mipmap.ic_launcher);
         builder.setTitle(title);
 
-        ArrayAdapter<String> names = new ArrayAdapter<String>(SubWebViewActivity.this, android.R.layout.select_dialog_item);
+        ArrayAdapter<String> names = new ArrayAdapter<>(SubWebViewActivity.this, android.R.layout.select_dialog_item);
         names.add(resources.getString(R.string.open));
         names.add(resources.getString(R.string.open_browser));
         names.add(resources.getString(R.string.copy_url));
@@ -687,7 +687,7 @@ public class SubWebViewActivity extends FragmentActivity implements WebViewHelpe
 
             currentUrl = webView.getOriginalUrl();
 
-            progressBar.setVisibility(android.view.View.GONE);
+            progressBar.setVisibility(View.GONE);
             progressBar.setProgress(100);
 
             titleText.setText(view.getTitle());
@@ -706,7 +706,7 @@ public class SubWebViewActivity extends FragmentActivity implements WebViewHelpe
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
 
-            progressBar.setVisibility(android.view.View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(0);
         }
 

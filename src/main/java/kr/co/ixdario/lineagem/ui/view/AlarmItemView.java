@@ -45,7 +45,6 @@ public class AlarmItemView extends RelativeLayout {
 			a.recycle();
 		}
 		
-		this.context = context;
 		inflater = LayoutInflater.from(context);
 		prefs = context.getSharedPreferences("ALARM", Context.MODE_PRIVATE);
 		// Inflated with no parent; a subclass must add container itself, as BossAlarmView does.

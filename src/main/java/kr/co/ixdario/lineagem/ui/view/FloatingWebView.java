@@ -31,7 +31,6 @@ public class FloatingWebView extends RelativeLayout implements WebPanelListener 
     private ProgressBar progressBar;
     private boolean urlChanged = false;        //웹뷰의 URL 변경여부
     private Context context;
-    private FloatingWebView self;
     private int siteId = 0;
     private DialogWebChromeClient chromeClient;
     View dialogView;
@@ -49,7 +48,6 @@ public class FloatingWebView extends RelativeLayout implements WebPanelListener 
     public FloatingWebView(Context context, final WindowManager mWindowManager, ViewGroup parent, int siteId) {
         super(context);
         this.context = context;
-        self = this;
         this.siteId = siteId;
         prefs = context.getSharedPreferences("ALARM", Context.MODE_PRIVATE);
         inflater = LayoutInflater.from(context);
@@ -135,8 +133,7 @@ public class FloatingWebView extends RelativeLayout implements WebPanelListener 
         // Together with the wide viewport and overview mode, this starts the page zoomed out.
         webView.setInitialScale(1);
         webView.setWebViewClient(new CustomWebViewClient());        //웹뷰클라이언트 등록
-        // self refers to this same view.
-        chromeClient = new DialogWebChromeClient(self);
+        chromeClient = new DialogWebChromeClient(this);
         chromeClient.setPanelListener(this);
         webView.setWebChromeClient(chromeClient);  //웹크롬 클라이언트 등록
 
@@ -276,9 +273,9 @@ public class FloatingWebView extends RelativeLayout implements WebPanelListener 
         try {
             packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
             // The result is "<old agent> <package name> <versionName>". A null versionName becomes
-            // the text "null" through the concatenation.
-            String newUserAgent = String.format("%s %s %s", oldUserAgent, context.getPackageName(), String.format("%s", packageInfo.versionName + ""));
-            webView.getSettings().setUserAgentString(newUserAgent.toString());
+            // the text "null" through String.format.
+            String newUserAgent = String.format("%s %s %s", oldUserAgent, context.getPackageName(), packageInfo.versionName);
+            webView.getSettings().setUserAgentString(newUserAgent);
         } catch (PackageManager.NameNotFoundException e) {
 
         }

@@ -16,7 +16,6 @@ import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -41,7 +40,6 @@ public class WebPanelView extends RelativeLayout implements WebPanelListener {
 	private WebView webView;
 	private DialogWebChromeClient chromeClient;
 	private FloatingWebView.FocusCallback callback;
-	private WebPanelView selfRef;
 	
 	// 로딩 시작 시 true, progress가 90 초과되면 현재 URL 저장 후 false
 	private boolean pendingSave = false;
@@ -149,7 +147,6 @@ public class WebPanelView extends RelativeLayout implements WebPanelListener {
     				     ViewGroup container, int siteIndex) {
         super(context);
         this.context = context;
-        selfRef = this;
         siteId = siteIndex;
         prefs = context.getSharedPreferences("ALARM", Context.MODE_PRIVATE);
         inflater = LayoutInflater.from(context);
@@ -164,45 +161,45 @@ public class WebPanelView extends RelativeLayout implements WebPanelListener {
 	private void setupViews() {
 		if (siteId == 1) {
 			RelativeLayout.inflate(context, R.layout.dbwebview_for_floating, this);
-			itemButton = (PressableRelativeLayout) findViewById(R.id.layout_itemDB);
+			itemButton = findViewById(R.id.layout_itemDB);
 			itemButton.setOnClickListener(linkClickListener);
-			craftButton =  (PressableRelativeLayout) findViewById(R.id.layout_craftDB);
+			craftButton = findViewById(R.id.layout_craftDB);
 			craftButton.setOnClickListener(linkClickListener);
-			transButton = (PressableRelativeLayout) findViewById(R.id.layout_transDB);
+			transButton = findViewById(R.id.layout_transDB);
 			transButton.setOnClickListener(linkClickListener);
-			questButton = (PressableRelativeLayout) findViewById(R.id.layout_questDB);
+			questButton = findViewById(R.id.layout_questDB);
 			questButton.setOnClickListener(linkClickListener);
-			monsterButton = (PressableRelativeLayout) findViewById(R.id.layout_monsterDB);
+			monsterButton = findViewById(R.id.layout_monsterDB);
 			monsterButton.setOnClickListener(linkClickListener);
-			skillButton = (PressableRelativeLayout) findViewById(R.id.layout_skillDB);
+			skillButton = findViewById(R.id.layout_skillDB);
 			skillButton.setOnClickListener(linkClickListener);
 			
-			dollButton = (PressableRelativeLayout) findViewById(R.id.layout_dollDB);
+			dollButton = findViewById(R.id.layout_dollDB);
 			dollButton.setOnClickListener(linkClickListener);
-			recPointButton = (PressableRelativeLayout) findViewById(R.id.layout_recPointDB);
+			recPointButton = findViewById(R.id.layout_recPointDB);
 			recPointButton.setOnClickListener(linkClickListener);
 		}
 		else {
 			RelativeLayout.inflate(context, R.layout.drop_webview_for_floating, this);
 			
-			greatDropButton = (PressableRelativeLayout) findViewById(R.id.layout_greatDrop);
+			greatDropButton = findViewById(R.id.layout_greatDrop);
 			greatDropButton.setOnClickListener(linkClickListener);
-			skillDropButton = (PressableRelativeLayout) findViewById(R.id.layout_skillDrop);
+			skillDropButton = findViewById(R.id.layout_skillDrop);
 			skillDropButton.setOnClickListener(linkClickListener);
-			weaponDropButton = (PressableRelativeLayout) findViewById(R.id.layout_weaponDrop);
+			weaponDropButton = findViewById(R.id.layout_weaponDrop);
 			weaponDropButton.setOnClickListener(linkClickListener);
-			deijelDropButton = (PressableRelativeLayout) findViewById(R.id.layout_deijelDrop);
+			deijelDropButton = findViewById(R.id.layout_deijelDrop);
 			deijelDropButton.setOnClickListener(linkClickListener);
-			boxDropButton = (PressableRelativeLayout) findViewById(R.id.layout_boxDrop);
+			boxDropButton = findViewById(R.id.layout_boxDrop);
 			boxDropButton.setOnClickListener(linkClickListener);
-			acceDropButton = (PressableRelativeLayout) findViewById(R.id.layout_acceDrop);
+			acceDropButton = findViewById(R.id.layout_acceDrop);
 			acceDropButton.setOnClickListener(linkClickListener);
 		}        
         
         // Both layouts must provide these ids.
-        progressBar = (ProgressBar)findViewById(R.id.progressbar_webview);
-        portMenu = (RelativeLayout)findViewById(R.id.layout_portMenu);
-        webView = (WebView)findViewById(R.id.webView);
+        progressBar = findViewById(R.id.progressbar_webview);
+        portMenu = findViewById(R.id.layout_portMenu);
+        webView = findViewById(R.id.webView);
         
         webView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings webSettings = webView.getSettings();
@@ -230,7 +227,7 @@ public class WebPanelView extends RelativeLayout implements WebPanelListener {
 		
 		webView.setWebViewClient(new CustomWebViewClient());
         
-        chromeClient = new DialogWebChromeClient(selfRef);
+        chromeClient = new DialogWebChromeClient(this);
         chromeClient.setPanelListener(this);
         webView.setWebChromeClient(chromeClient);
         
@@ -264,8 +261,8 @@ public class WebPanelView extends RelativeLayout implements WebPanelListener {
             }
         });
         
-        ((ImageView)findViewById(R.id.imageView_webBack)).setOnClickListener(backClickListener);
-        ((ImageView)findViewById(R.id.imageView_webForward)).setOnClickListener(forwardClickListener);
+        findViewById(R.id.imageView_webBack).setOnClickListener(backClickListener);
+        findViewById(R.id.imageView_webForward).setOnClickListener(forwardClickListener);
         
         // 임베드 다이얼로그 초기화
 		dialogView = inflater.inflate(R.layout.floating_dialog_2btn, null);
@@ -274,9 +271,9 @@ public class WebPanelView extends RelativeLayout implements WebPanelListener {
 		// The dialog goes into the container passed to the constructor, not into this panel.
 		container.addView(dialogView);
 		
-		dialogTitleView = (TextView)dialogView.findViewById(R.id.textView_title);
-		dialogMessageView = (TextView)dialogView.findViewById(R.id.textView_msg);
-		confirmView = (TextView)dialogView.findViewById(R.id.textView_confirm);
+		dialogTitleView = dialogView.findViewById(R.id.textView_title);
+		dialogMessageView = dialogView.findViewById(R.id.textView_msg);
+		confirmView = dialogView.findViewById(R.id.textView_confirm);
 		confirmView.setOnClickListener(new OnClickListener(){
             public void onClick(View v) {
             	// The pending page dialog is answered in chromeClient before the view is hidden;
@@ -285,7 +282,7 @@ public class WebPanelView extends RelativeLayout implements WebPanelListener {
 				dialogView.setVisibility(View.GONE);
             }
 		});
-		cancelView = (TextView)dialogView.findViewById(R.id.textView_cancel);
+		cancelView = dialogView.findViewById(R.id.textView_cancel);
 		cancelView.setOnClickListener(new OnClickListener(){
             public void onClick(View v) {
             	chromeClient.onCancel();
@@ -356,8 +353,8 @@ public class WebPanelView extends RelativeLayout implements WebPanelListener {
 	        String userAgent = String.format("%s %s %s",
 	                originals,
 	                context.getPackageName(),
-	                String.format("%s", info.versionName));//버전 받아오기
-	        webView.getSettings().setUserAgentString(userAgent.toString());
+	                info.versionName);//버전 받아오기
+	        webView.getSettings().setUserAgentString(userAgent);
 		} catch (NameNotFoundException e) {
 		}
 	}
