@@ -7,20 +7,20 @@ public class NullChecks {
     }
 
     /**
-     * The message reads "<str> must not be null". The trace is cut so it starts at the caller
+     * The message reads "<name> must not be null". The trace is cut so it starts at the caller
      * rather than in NullChecks.
      */
-    public static void requireNonNull(Object obj, String str) {
-        if (obj == null) {
-            NullPointerException nullPointerException = new NullPointerException(str + " must not be null");
+    public static void requireNonNull(Object value, String name) {
+        if (value == null) {
+            NullPointerException nullPointerException = new NullPointerException(name + " must not be null");
             trimStackTrace(nullPointerException);
             throw nullPointerException;
         }
     }
 
-    public static void checkParameter(Object obj, String str) {
-        if (obj == null) {
-            throwParameterIsNull(str);
+    public static void checkParameter(Object value, String parameterName) {
+        if (value == null) {
+            throwParameterIsNull(parameterName);
             // Never reached, since throwParameterIsNull always throws. It only ends this branch
             // for the compiler.
             throw null;
@@ -49,20 +49,20 @@ public class NullChecks {
     static <T extends Throwable> T trimStackTrace(T throwable, String callerName) {
         StackTraceElement[] stackTrace = throwable.getStackTrace();
         int remove = -1;
-        int caller = stackTrace.length;
-        int nullPos = 0;
-        while (nullPos < caller) {
-            if (callerName.equals(stackTrace[nullPos].getClassName())) {
-                remove = nullPos;
+        int size = stackTrace.length;
+        int index = 0;
+        while (index < size) {
+            if (callerName.equals(stackTrace[index].getClassName())) {
+                remove = index;
             }
-            nullPos++;
+            index++;
         }
-        throwable.setStackTrace(Arrays.copyOfRange(stackTrace, remove + 1, caller));
+        throwable.setStackTrace(Arrays.copyOfRange(stackTrace, remove + 1, size));
         return throwable;
     }
 
-    private static void throwParameterIsNull(String what) {
-        NullPointerException nullPointerException = new NullPointerException(buildMessage(what));
+    private static void throwParameterIsNull(String parameterName) {
+        NullPointerException nullPointerException = new NullPointerException(buildMessage(parameterName));
         trimStackTrace(nullPointerException);
         throw nullPointerException;
     }

@@ -1,5 +1,5 @@
 package com.google.firebase.heartbeat;
 
 public interface HeartBeatInfo {
-    HeartBeatResult getHeartBeatResult(String str);
+    HeartBeatResult getHeartBeatResult(String heartBeatTag);
 }

@@ -23,21 +23,21 @@ public class HeartBeatInfoImpl implements HeartBeatInfo {
      * The executor keeps at most one thread, lets it end after 30 idle seconds, and queues without
      * bound.
      */
-    private HeartBeatInfoImpl(Context context, Set<HeartBeatProvider> set) {
-        this(new Lazy<HeartBeatStore>(() -> HeartBeatStore.getInstance(context)), set,
+    private HeartBeatInfoImpl(Context context, Set<HeartBeatProvider> providers) {
+        this(new Lazy<HeartBeatStore>(() -> HeartBeatStore.getInstance(context)), providers,
                 new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), threadFactory));
     }
 
-    HeartBeatInfoImpl(Provider<HeartBeatStore> store, Set<HeartBeatProvider> set, Executor executor) {
+    HeartBeatInfoImpl(Provider<HeartBeatStore> store, Set<HeartBeatProvider> providers, Executor executor) {
         this.store = store;
     }
 
     @Override
-    public HeartBeatResult getHeartBeatResult(String str) {
+    public HeartBeatResult getHeartBeatResult(String heartBeatTag) {
         long currentTimeMillis = System.currentTimeMillis();
 
         // Both checks take the same timestamp, so they judge one instant.
-        boolean isSdkHeartBeat = this.store.get().isSdkHeartBeat(str, currentTimeMillis);
+        boolean isSdkHeartBeat = this.store.get().isSdkHeartBeat(heartBeatTag, currentTimeMillis);
         boolean isGlobalHeartBeat = this.store.get().isGlobalHeartBeat(currentTimeMillis);
         if (isSdkHeartBeat && isGlobalHeartBeat) {
             return HeartBeatResult.COMBINED;

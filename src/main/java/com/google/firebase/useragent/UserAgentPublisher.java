@@ -14,8 +14,8 @@ public class UserAgentPublisher implements UserAgentProvider {
      * The base string is formatted once here. The version provider's set is formatted again on
      * every getUserAgent call.
      */
-    UserAgentPublisher(Set<LibraryVersion> set, VersionInfoProvider versionInfoProvider) {
-        this.userAgentBase = formatVersions(set);
+    UserAgentPublisher(Set<LibraryVersion> libraryVersions, VersionInfoProvider versionInfoProvider) {
+        this.userAgentBase = formatVersions(libraryVersions);
         this.versionProvider = versionInfoProvider;
     }
 
@@ -33,9 +33,9 @@ public class UserAgentPublisher implements UserAgentProvider {
      * Joins entries as "name/version" with single spaces and none at the end. For example, {a 1.0,
      * b 2} gives "a/1.0 b/2" in the set's iteration order.
      */
-    private static String formatVersions(Set<LibraryVersion> set) {
+    private static String formatVersions(Set<LibraryVersion> versions) {
         StringBuilder stringBuilder = new StringBuilder();
-        Iterator<LibraryVersion> iterator = set.iterator();
+        Iterator<LibraryVersion> iterator = versions.iterator();
         while (iterator.hasNext()) {
             LibraryVersion next = iterator.next();
             stringBuilder.append(next.getName());

@@ -41,15 +41,15 @@ public class FloatingTab extends LinearLayout {
 
         tabViews = views;
         for (int i=0; i<views.size(); i++) {
-            RelativeLayout rl2 = new RelativeLayout(context);
+            RelativeLayout tabLayout = new RelativeLayout(context);
             // Weight 1 on every tab splits this layout's space evenly among them.
             tabParams = new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1);
-            rl2.setLayoutParams(tabParams);
+            tabLayout.setLayoutParams(tabParams);
 
-            RelativeLayout rl1 = new RelativeLayout(context);
+            RelativeLayout centerLayout = new RelativeLayout(context);
             ruleParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             ruleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-            rl1.setLayoutParams(ruleParams);
+            centerLayout.setLayoutParams(ruleParams);
 
             TextView tv = new TextView(context);
             tv.setId(TabViewIds.tabTextId);
@@ -63,18 +63,18 @@ public class FloatingTab extends LinearLayout {
                 tv.setTextColor(getResources().getColor(TabColors.colorSelectedText));
             else
                 tv.setTextColor(getResources().getColor(TabColors.colorUnselectedText));
-            rl1.addView(tv);
-            rl2.addView(rl1);
+            centerLayout.addView(tv);
+            tabLayout.addView(centerLayout);
 
             if (i == 0)
-                rl2.setBackgroundColor(getResources().getColor(TabColors.colorSelectedBg));
+                tabLayout.setBackgroundColor(getResources().getColor(TabColors.colorSelectedBg));
             else
-                rl2.setBackgroundColor(getResources().getColor(TabColors.colorUnselectedBg));
+                tabLayout.setBackgroundColor(getResources().getColor(TabColors.colorUnselectedBg));
             // The tag i is the key selectTab uses with findViewWithTag, so it must match the index
             // in views.
-            rl2.setTag(i);
-            rl2.setId(ids[i]);
-            rl2.setOnTouchListener(new OnTouchListener() {
+            tabLayout.setTag(i);
+            tabLayout.setId(ids[i]);
+            tabLayout.setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     // Without a listener, returning false leaves the touch unconsumed.
@@ -84,7 +84,7 @@ public class FloatingTab extends LinearLayout {
                     return false;
                 }
             });
-            addView(rl2);
+            addView(tabLayout);
 
             // Every content view is hidden while tabs are built. Only the first is shown after the
             // loop.
@@ -99,20 +99,20 @@ public class FloatingTab extends LinearLayout {
      */
     public void selectTab(int selectTabNumber) {
         for (int i=0; i<tabViews.size(); i++) {
-            RelativeLayout rl2 = findViewWithTag(i);
+            RelativeLayout tabLayout = findViewWithTag(i);
             if (selectTabNumber == i) {
                 tabViews.get(i).setVisibility(View.VISIBLE);
-                rl2.setBackgroundColor(getResources().getColor(TabColors.colorSelectedBg));
+                tabLayout.setBackgroundColor(getResources().getColor(TabColors.colorSelectedBg));
 
                 // Every tab's text view shares one id, so the search must stay inside this tab's
                 // container.
-                TextView tv = rl2.findViewById(TabViewIds.tabTextId);
+                TextView tv = tabLayout.findViewById(TabViewIds.tabTextId);
                 tv.setTextColor(getResources().getColor(TabColors.colorSelectedText));
             } else {
                 tabViews.get(i).setVisibility(View.GONE);
-                rl2.setBackgroundColor(getResources().getColor(TabColors.colorUnselectedBg));
+                tabLayout.setBackgroundColor(getResources().getColor(TabColors.colorUnselectedBg));
 
-                TextView tv = rl2.findViewById(TabViewIds.tabTextId);
+                TextView tv = tabLayout.findViewById(TabViewIds.tabTextId);
                 tv.setTextColor(getResources().getColor(TabColors.colorUnselectedText));
             }
         }

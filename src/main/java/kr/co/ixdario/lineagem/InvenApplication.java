@@ -25,10 +25,10 @@ public class InvenApplication extends MultiDexApplication {
      * Does nothing below API 26. Otherwise creates a high-importance channel with a badge, lights,
      * vibration, the default notification sound and public lockscreen visibility.
      */
-    private void createChannel(String str, String str2) {
+    private void createChannel(String channelId, String channelName) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel notificationChannel = new NotificationChannel(str, str2, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setShowBadge(true);
             notificationChannel.enableLights(true);
             notificationChannel.enableVibration(true);
@@ -49,12 +49,12 @@ public class InvenApplication extends MultiDexApplication {
         return this.bossInfo;
     }
 
-    public void openIntentUri(final View view, String str) {
+    public void openIntentUri(final View view, String uri) {
         try {
             // Adds BROWSABLE and clears the component and selector, so the parsed intent cannot
             // name an explicit target. A syntax error is only logged. Failures from startActivity
             // are not caught here.
-            Intent parseUri = Intent.parseUri(str, 0);
+            Intent parseUri = Intent.parseUri(uri, 0);
             parseUri.addCategory(Intent.CATEGORY_BROWSABLE);
             parseUri.setComponent(null);
             parseUri.setSelector(null);

@@ -110,7 +110,7 @@ public class FloatingService extends Service implements FloatingWebView.FocusCal
     private NotificationCompat.Builder notificationBuilder;
     private FloatingService service;
 
-    private BossAlarmScheduler controller;
+    private BossAlarmScheduler alarmScheduler;
     private LinearLayout alarmLayout;
     ArrayList<View> tabViews;
     private ArrayList<BossAlarmView> alarmViews = new ArrayList<>();
@@ -621,7 +621,7 @@ public class FloatingService extends Service implements FloatingWebView.FocusCal
 
         exploreAreas = getResources().getStringArray(R.array.explore_area);
 
-        controller = new BossAlarmScheduler(this);
+        alarmScheduler = new BossAlarmScheduler(this);
 
         inflateViews();
 
@@ -681,7 +681,7 @@ public class FloatingService extends Service implements FloatingWebView.FocusCal
             if(mainView != null) windowManager.removeView(mainView);
             if(bgView != null) windowManager.removeView(bgView);
         }
-        controller.stop();
+        alarmScheduler.stop();
     }
 
     @Override public IBinder onBind(Intent intent) { return null; }

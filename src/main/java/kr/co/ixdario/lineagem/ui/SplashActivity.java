@@ -8,8 +8,8 @@ import kr.co.ixdario.lineagem.R;
 
 public class SplashActivity extends Activity {
     @Override
-    public void onCreate(Bundle savedStateInstance) {
-        super.onCreate(savedStateInstance);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
         // Shows the splash for 12 sleeps of 100 ms, 1200 ms in total. finally opens MainActivity

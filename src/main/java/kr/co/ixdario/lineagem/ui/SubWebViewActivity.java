@@ -74,7 +74,7 @@ public class SubWebViewActivity extends FragmentActivity implements WebViewHelpe
 
     private Resources resources = null;
 
-    private CustomWebChromeClient fileChooserClient;
+    private CustomWebChromeClient chromeClient;
     private String userAgent;
 
     private Uri photoUri;
@@ -105,29 +105,29 @@ public class SubWebViewActivity extends FragmentActivity implements WebViewHelpe
         }
     }
 
-    private void handleMenuAction(int which, String title) {
+    private void handleMenuAction(int which, String imageUrl) {
         switch (which) {
             case 0:
-                loadUrl(title);
+                loadUrl(imageUrl);
                 break;
             case 1:
-                openInBrowser(title);
+                openInBrowser(imageUrl);
                 break;
             case 2:
                 copyUrlToast(webView.getOriginalUrl());
                 break;
             case 3:
                 if (isExternalStorageMounted()) {
-                    downloadImage(title);
+                    downloadImage(imageUrl);
                 } else {
                     Toast.makeText(this, resources.getString(R.string.rack_storage_space), Toast.LENGTH_LONG).show();
                 }
                 break;
             case 4:
-                copyLinkToast(title);
+                copyLinkToast(imageUrl);
                 break;
             default:
-                loadUrl(title);
+                loadUrl(imageUrl);
         }
     }
 
@@ -332,9 +332,9 @@ public class SubWebViewActivity extends FragmentActivity implements WebViewHelpe
         setUserAgent();
 
         webView.setWebViewClient(new InvenWebViewClient());
-        fileChooserClient = new CustomWebChromeClient(this, webView);
-        fileChooserClient.setProgressListener(this);
-        webView.setWebChromeClient(fileChooserClient);
+        chromeClient = new CustomWebChromeClient(this, webView);
+        chromeClient.setProgressListener(this);
+        webView.setWebChromeClient(chromeClient);
 
         webView.setLongClickable(true);
         webView.setOnTouchListener(new View.OnTouchListener() {
@@ -413,10 +413,10 @@ public class SubWebViewActivity extends FragmentActivity implements WebViewHelpe
         startActivity(Intent.createChooser(sendIntent, resources.getText(R.string.app_sharing)));
     }
 
-    public void showImageMenu(final String title) {
+    public void showImageMenu(final String imageUrl) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setIcon(R.mipmap.ic_launcher);
-        builder.setTitle(title);
+        builder.setTitle(imageUrl);
 
         ArrayAdapter<String> names = new ArrayAdapter<>(SubWebViewActivity.this, android.R.layout.select_dialog_item);
         names.add(resources.getString(R.string.open));
@@ -427,7 +427,7 @@ public class SubWebViewActivity extends FragmentActivity implements WebViewHelpe
 
         builder.setAdapter(names, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                handleMenuAction(which, title);
+                handleMenuAction(which, imageUrl);
 
                 dialog.dismiss();
             }
@@ -725,8 +725,8 @@ public class SubWebViewActivity extends FragmentActivity implements WebViewHelpe
             SslErrorClickListener sslErrorClickListener = new SslErrorClickListener(handler);
             alert.setNegativeButton(R.string.invenlibrary_no, sslErrorClickListener);
             alert.setCancelable(false);
-            AlertDialog create = alert.create();
-            create.setCanceledOnTouchOutside(false);
+            AlertDialog dialog = alert.create();
+            dialog.setCanceledOnTouchOutside(false);
             alert.show();
 
         }

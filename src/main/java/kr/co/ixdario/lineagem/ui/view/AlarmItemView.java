@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import kr.co.ixdario.lineagem.BossNotificationIcons;
+import kr.co.ixdario.lineagem.AlarmItemAttributes;
 import kr.co.ixdario.lineagem.R;
 
 public class AlarmItemView extends RelativeLayout {
@@ -27,7 +27,7 @@ public class AlarmItemView extends RelativeLayout {
 	protected ImageView toggleView;
 	
 	public interface AlarmSetChangeListener {
-		public void onAlarmSetChanged(String category, boolean onOff);
+		public void onAlarmSetChanged(String alarmKey, boolean on);
 	}
 	private AlarmSetChangeListener listener;
 	
@@ -35,9 +35,9 @@ public class AlarmItemView extends RelativeLayout {
 		super(context, attrs);
 		this.context = context;
 		
-		// Index 1 is a position within BossNotificationIcons.iconIds, so reordering that array
+		// Index 1 is a position within AlarmItemAttributes.alarmItemAttributeIds, so reordering that array
 		// changes which attribute becomes the title.
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, BossNotificationIcons.iconIds, 0, 0);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AlarmItemAttributes.alarmItemAttributeIds, 0, 0);
 		try {
 		    title = a.getString(1);
 		} finally {
@@ -76,13 +76,13 @@ public class AlarmItemView extends RelativeLayout {
 	 * Binds this row to its preference key. A key never stored counts as on and is saved as true
 	 * at once.
 	 */
-	public void bindAlarmKey(String category) {
-		alarmKey = category;
-		boolean alarmOn = prefs.getBoolean(category, true); // default true
+	public void bindAlarmKey(String key) {
+		alarmKey = key;
+		boolean alarmOn = prefs.getBoolean(key, true); // default true
 		if (alarmOn) {
 			toggleView.setImageResource(R.drawable.toggle_bar_on);
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putBoolean(category, true);
+			editor.putBoolean(key, true);
 			editor.apply();
 		}
 		else toggleView.setImageResource(R.drawable.toggle_bar);
