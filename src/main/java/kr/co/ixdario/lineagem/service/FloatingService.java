@@ -108,7 +108,6 @@ public class FloatingService extends Service implements FloatingWebView.FocusCal
 
     private String[] exploreAreas;
     private NotificationCompat.Builder notificationBuilder;
-    private FloatingService service;
 
     private BossAlarmScheduler alarmScheduler;
     private LinearLayout alarmLayout;
@@ -198,7 +197,7 @@ public class FloatingService extends Service implements FloatingWebView.FocusCal
                         // Vibrates once per entry into the zone. Leaving the zone re-arms the
                         // hint, so hovering inside does not vibrate repeatedly.
                         if (trashHintShown) {
-                            NotificationHelper.vibrate2(service, -1);
+                            NotificationHelper.vibrate2(this, -1);
                             trashHintShown = false;
                         }
                     } else {
@@ -261,8 +260,8 @@ public class FloatingService extends Service implements FloatingWebView.FocusCal
 
                     // 삭제
                     if (overTrash) {
-                        NotificationHelper.vibrate2(service, -1);
-                        service.stopSelf();
+                        NotificationHelper.vibrate2(this, -1);
+                        stopSelf();
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putBoolean("FLOATING_ON", false);
                         editor.apply();
@@ -286,7 +285,7 @@ public class FloatingService extends Service implements FloatingWebView.FocusCal
             return true;
     }
 
-    // ======================== ⑦ 상태 저장/복원 ========================
+    // ======================== 상태 저장/복원 ========================
 
     private void savePosition() {
         // Portrait and landscape geometry are stored under separate keys, so each orientation
@@ -311,7 +310,7 @@ public class FloatingService extends Service implements FloatingWebView.FocusCal
     }
 
 
-    // ======================== ⑧ 아이콘 드래그 & 도킹/감춤 ========================
+    // ======================== 아이콘 드래그 & 도킹/감춤 ========================
     private void collapseToIcon() {
         // The collapsed icon never takes focus, so key input goes back to the app underneath.
         disableFocus();
@@ -415,7 +414,7 @@ public class FloatingService extends Service implements FloatingWebView.FocusCal
     }
 
 
-    // ======================== ⑩ 뷰 생성/레이아웃 구성 ========================
+    // ======================== 뷰 생성/레이아웃 구성 ========================
     private void inflateViews() {
         mainView = (ViewGroup) inflater.inflate(R.layout.floating_main, null);
         bgView = inflater.inflate(R.layout.floating_bg, null);
@@ -427,10 +426,10 @@ public class FloatingService extends Service implements FloatingWebView.FocusCal
 
         // Pages 0 and 2 use FloatingWebView and pages 1 and 3 use WebPanelView. Each receives the
         // window manager and mainView together with its page index.
-        firstWebPage.addView(new FloatingWebView(service, windowManager, mainView, 0));
-        secondWebPage.addView(new WebPanelView(service, windowManager, mainView, 1));
-        thirdWebPage.addView(new FloatingWebView(service, windowManager, mainView, 2));
-        fourthWebPage.addView(new WebPanelView(service, windowManager, mainView, 3));
+        firstWebPage.addView(new FloatingWebView(this, windowManager, mainView, 0));
+        secondWebPage.addView(new WebPanelView(this, windowManager, mainView, 1));
+        thirdWebPage.addView(new FloatingWebView(this, windowManager, mainView, 2));
+        fourthWebPage.addView(new WebPanelView(this, windowManager, mainView, 3));
         alarmView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Page order here is the index order held by tabViews. tabTitles and tabOfIds must also
@@ -520,7 +519,7 @@ public class FloatingService extends Service implements FloatingWebView.FocusCal
     }
 
 
-    // ======================== ⑪ Receiver & Lifecycle ========================
+    // ======================== Receiver & Lifecycle ========================
     private BroadcastReceiver commandReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -552,7 +551,7 @@ public class FloatingService extends Service implements FloatingWebView.FocusCal
                     editor.commit();
 
                     collapseToIcon();
-                    NotificationHelper.vibrate2(service, -1);
+                    NotificationHelper.vibrate2(FloatingService.this, -1);
                     break;
                 }
 
@@ -608,7 +607,6 @@ public class FloatingService extends Service implements FloatingWebView.FocusCal
         registerReceiver(commandReceiver, intentFilter);
 
         metrics = getResources().getDisplayMetrics();
-        service = this;
         prefs = getSharedPreferences("ALARM", MODE_PRIVATE);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 

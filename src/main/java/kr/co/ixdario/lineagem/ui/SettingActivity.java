@@ -29,8 +29,6 @@ public class SettingActivity extends Activity {
 
     private SharedPreferences preferences;
 
-    private SettingActivity activity;
-
     private ImageView toggleImage;
     private EditText preAlarmInput;
     private RangeBar notiRangeBar;
@@ -40,7 +38,6 @@ public class SettingActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activity = this;
         preferences = getSharedPreferences("ALARM", MODE_PRIVATE);
         initViews();
     }
@@ -148,7 +145,7 @@ public class SettingActivity extends Activity {
                 edit.commit();
                 // Plays the chosen strength at once. Index 0 has no case in vibrate2, so that
                 // preview is silent.
-                NotificationHelper.vibrate2(activity,  index2);
+                NotificationHelper.vibrate2(SettingActivity.this, index2);
             }
         });
 
